@@ -65,7 +65,7 @@ public final class UpdateForm extends Form implements Runnable, CommandListener 
         }
     }
     super.deleteAll();
-    super.append(responseText);
+    super.append(responseText.length() > 0 ? responseText : statusText);
     super.addCommand(okCommand);
     super.setCommandListener(this);
   }

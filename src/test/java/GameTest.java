@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class GameTest {
+    @Test
+    public void aRoundSendsTheResultAndShowsTheSitesReply() throws Exception {
+        Phone.logIn("anna", "1111", Phone.site());
+        Phone.awaitScreen(GameScreen.class, null);
+        int before = Midlet.ball;
+        Phone.key(Canvas.KEY_NUM1);
+        UpdateForm form = Phone.awaitScreen(UpdateForm.class, null);
+        assertEquals(GameScreen.resultText, form.getTitle());
+        assertEquals(before + (GameScreen.resultText.equals("Вы угадали!") ? 2 : -1), Midlet.ball);
+        assertEquals("Теперь у вас " + Midlet.ball + " баллов.\n", Phone.awaitText(form, "обновления...\n"));
+        Phone.press("OK");
+        Phone.awaitScreen(GameScreen.class, null);
+    }
+
+    @Test
+    public void withNoPointsTheGameSendsThePlayerAway() throws Exception {
+        Phone.logIn("olga", "qwerty", Phone.site());
+        Phone.awaitScreen(GameScreen.class, null);
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.awaitScreen(LowBallsForm.class, "Мало баллов!");
+    }
+
+    @Test
+    public void aRoundWithTheSiteUnreachableShowsTheConnectionError() throws Exception {
+        Phone.logIn("anna", "1111", Phone.site());
+        Phone.awaitScreen(GameScreen.class, null);
+        Midlet.sait = "localhost:1";
+        Phone.key(Canvas.KEY_NUM1);
+        UpdateForm form = Phone.awaitScreen(UpdateForm.class, null);
+        assertEquals("Ошыбка подключения!\n", Phone.awaitText(form, "обновления...\n"));
+    }
+}

@@ -78,7 +78,7 @@ final class DigestHasher {
 
 	/* one MD5 transform of the full 64-byte buffer into the state */
 	private void transform() {
-		int i, f, g, tmp;
+		int i, f, g, s, tmp;
 		int x[] = new int[16];
 		for (i = 0; i < 64; ++i) {
 			x[i >> 2] |= (context.buffer[i] & 0xff) << (8 * (i & 3));
@@ -98,11 +98,12 @@ final class DigestHasher {
 				f = c ^ (b | ~d);
 				g = (7 * i) & 15;
 			}
+			s = S[((i >> 4) << 2) | (i & 3)];
 			tmp = a + f + T[i] + x[g];
 			a = d;
 			d = c;
 			c = b;
-			b += (tmp << S[((i >> 4) << 2) | (i & 3)]) | (tmp >>> (32 - S[((i >> 4) << 2) | (i & 3)]));
+			b += (tmp << s) | (tmp >>> (32 - s));
 		}
 		context.state[0] += a;
 		context.state[1] += b;

@@ -55,10 +55,10 @@ public class Midlet extends MIDlet implements CommandListener {
 	                        pass=dis.readUTF();
 	                        sait=dis.readUTF();
 	                        dis.close();
-	                        if (recordStore != null) {
-	                        	recordStore.closeRecordStore();
-	                        }
 	                    }
+	            }
+	            if (recordStore != null) {
+	            	recordStore.closeRecordStore();
 	            }
 	        } catch (RecordStoreException rse) {
 	        	rse.printStackTrace();
@@ -169,6 +169,8 @@ public class Midlet extends MIDlet implements CommandListener {
     		form.append("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430...");
     		disp.setCurrent(form);
  
+    		new Thread() {
+    		public void run() {
     		String login = Midlet.login; // íóæíûå ïåðåìåííûå äëÿ äàëüíåéøåé ðàáîòû
     		String pass = Midlet.pass;
     		String version="no";
@@ -180,6 +182,7 @@ public class Midlet extends MIDlet implements CommandListener {
     		pass = DigestHasher.toHex(h.digest());
     		HttpConnection conn = null;
     		InputStream is = null; // ïîäêëþ÷àåì îáðàáîò÷èê ñîåäèíåíèé
+    		off = ""; // çàïèñûâàåì îòâåò ñåðâåðà
     		try {
     			conn = (HttpConnection) Connector.open("http://" + sait + "/game/online.php", Connector.READ_WRITE, true);
     			conn.setRequestProperty("X-Nap-Version", version);
@@ -189,7 +192,6 @@ public class Midlet extends MIDlet implements CommandListener {
     			if (retCode == HttpConnection.HTTP_OK) { 
     				is = conn.openInputStream();
     				int data;
-    				off = ""; // çàïèñûâàåì îòâåò ñåðâåðà
     				while (( data = is.read()) != -1) {
     					off +=(char)data;
     				}
@@ -210,19 +212,19 @@ public class Midlet extends MIDlet implements CommandListener {
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c!");
     					form.addCommand(exitCommand);
-    					form.setCommandListener(this);
+    					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
     				} else if (off.equals("3")) {// íåâåðíûé ëîãèí
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043b\u043e\u0433\u0438\u043d!");
     					form.addCommand(exitCommand);
-    					form.setCommandListener(this);
+    					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
     				} else if (off.equals("5")) {// áàí íà ñàéòå
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u0411\u0430\u043d \u043d\u0430 \u0441\u0430\u0439\u0442\u0435!");
     					form.addCommand(exitCommand);
-    					form.setCommandListener(this);
+    					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
     				} else {
     					ball = Integer.parseInt(off)^78; // ïåðåâîäèì â öåëîå ÷èñëî è äåêîäèðóåì
@@ -232,6 +234,8 @@ public class Midlet extends MIDlet implements CommandListener {
     				showError(); // âûâîäèì îøèáêó
     			}
     		}
+    		}
+    		}.start();
     	}else if (comm == exitCommand) {
             exitmidlet();
         }

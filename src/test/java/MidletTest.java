@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -12,6 +14,15 @@ public class MidletTest {
         Phone.logIn("ivan", "secret", Phone.site());
         Phone.awaitScreen(GameScreen.class, null);
         assertEquals(10, Midlet.ball);
+    }
+
+    @Test(timeout = 15000)
+    public void showsTheLoadingFormWhileTheSiteIsSilent() throws Exception {
+        try (ServerSocket silentSite = new ServerSocket(0)) {
+            Phone.logIn("ivan", "secret", "localhost:" + silentSite.getLocalPort());
+            Phone.awaitScreen(Form.class, "Загрузка баланса!");
+        }
+        Phone.awaitScreen(Form.class, "Ошыбка!");
     }
 
     @Test

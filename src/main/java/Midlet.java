@@ -23,8 +23,8 @@ public class Midlet extends MIDlet implements CommandListener {
     private TextField loginField;
     private TextField passwordField;
     private TextField siteField; // ïîëå äëÿ ââîäà àäðåñà ñàéòà
-    private Command enterCommand = new Command("\u0414\u0410\u041b\u0415\u0415", 4, 2);//Êîìàíäà âõîäà
-    private Command exitCommand = new Command("\u0412\u042b\u0425\u041e\u0414", 7, 1);//Êîìàíäà âûõîäà
+    private Command enterCommand = new Command("\u0414\u0410\u041b\u0415\u0415", Command.OK, 2);//Êîìàíäà âõîäà
+    private Command exitCommand = new Command("\u0412\u042b\u0425\u041e\u0414", Command.EXIT, 1);//Êîìàíäà âûõîäà
     public static String login = "";
     public static String pass = "";
     public static String sait = "";

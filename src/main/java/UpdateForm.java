@@ -13,7 +13,7 @@ public final class UpdateForm extends Form implements Runnable, CommandListener 
   private Midlet midlet                = null;
   private String responseText          = "";
   private String statusText            = "обновления...";
-  private Command okCommand            = new Command("OK",4,1);
+  private Command okCommand            = new Command("OK",Command.OK,1);
 
   public UpdateForm(Midlet midlet) {
     super(GameScreen.resultText);

@@ -27,7 +27,7 @@ public class Midlet extends MIDlet implements CommandListener {
     private Command exitCommand = new Command("\u0412\u042b\u0425\u041e\u0414", Command.EXIT, 1);//Êîìàíäà âûõîäà
     public static String login = "";
     public static String pass = "";
-    public static String sait = "";
+    public static String site = "";
     public static Image img = null;
     public Display disp;
     public GameScreen game=null;
@@ -53,7 +53,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	                        DataInputStream dis = new DataInputStream(bais);
 	                        login = dis.readUTF();
 	                        pass=dis.readUTF();
-	                        sait=dis.readUTF();
+	                        site=dis.readUTF();
 	                        dis.close();
 	                    }
 	            }
@@ -74,11 +74,11 @@ public class Midlet extends MIDlet implements CommandListener {
 	    
 	    loginField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043b\u043e\u0433\u0438\u043d:", login, 25, TextField.ANY);
 	    passwordField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c:", pass, 20, TextField.PASSWORD);
-	    siteField = new TextField("\u0421\u0441\u044b\u043b\u043a\u0430 \u043d\u0430 \u0432\u0430\u0448 \u0441\u0430\u0439\u0442:", sait, 40, TextField.ANY);
+	    siteField = new TextField("\u0421\u0441\u044b\u043b\u043a\u0430 \u043d\u0430 \u0432\u0430\u0448 \u0441\u0430\u0439\u0442:", site, 40, TextField.ANY);
 	    
 	    loginField.setString(login);
 	    passwordField.setString(pass);
-	    siteField.setString(sait);
+	    siteField.setString(site);
 	    
 	    form.append(loginField);
 	    form.append(passwordField);
@@ -105,7 +105,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	            DataOutputStream dos = new DataOutputStream(baos);
 	            dos.writeUTF(login);
 	            dos.writeUTF(pass);
-	            dos.writeUTF(sait);
+	            dos.writeUTF(site);
 	            byte[] inbuffer = baos.toByteArray();
 	            if(recordStore.getNumRecords()==0) {
 	            	recordStore.addRecord(inbuffer, 0, inbuffer.length);
@@ -163,7 +163,7 @@ public class Midlet extends MIDlet implements CommandListener {
     	if (comm == enterCommand) {
     		login = loginField.getString();
     		pass = passwordField.getString();
-    		sait = siteField.getString(); // çàïîìèíàåì àäðåñ ñàéòà
+    		site = siteField.getString(); // çàïîìèíàåì àäðåñ ñàéòà
  
     		form = new Form("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u0430\u043b\u0430\u043d\u0441\u0430!");
     		form.append("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430...");
@@ -184,7 +184,7 @@ public class Midlet extends MIDlet implements CommandListener {
     		InputStream is = null; // ïîäêëþ÷àåì îáðàáîò÷èê ñîåäèíåíèé
     		off = ""; // çàïèñûâàåì îòâåò ñåðâåðà
     		try {
-    			conn = (HttpConnection) Connector.open("http://" + sait + "/game/online.php", Connector.READ_WRITE, true);
+    			conn = (HttpConnection) Connector.open("http://" + site + "/game/online.php", Connector.READ_WRITE, true);
     			conn.setRequestProperty("X-Nap-Version", version);
     			conn.setRequestProperty("X-Nap-Login", login);
     			conn.setRequestProperty("X-Nap-Pass", pass);

@@ -38,7 +38,7 @@ public final class UpdateForm extends Form implements Runnable, CommandListener 
     hasher.update(DigestHasher.toHexString(hasher.digest()).getBytes());
     pass = DigestHasher.toHexString(hasher.digest());
     try {
-      httpConn = (HttpConnection) Connector.open("http://" + Midlet.sait + "/game/online.php", Connector.READ_WRITE, true);
+      httpConn = (HttpConnection) Connector.open("http://" + Midlet.site + "/game/online.php", Connector.READ_WRITE, true);
       httpConn.setRequestProperty("X-Nap-Version",version);
       httpConn.setRequestProperty("X-Nap-Login",login);
       httpConn.setRequestProperty("X-Nap-Pass",pass);

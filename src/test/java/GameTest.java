@@ -31,7 +31,7 @@ public class GameTest {
     public void aRoundWithTheSiteUnreachableShowsTheConnectionError() throws Exception {
         Phone.logIn("anna", "1111", Phone.site());
         Phone.awaitScreen(GameScreen.class, null);
-        Midlet.sait = "localhost:1";
+        Midlet.site = "localhost:1";
         Phone.key(Canvas.KEY_NUM1);
         UpdateForm form = Phone.awaitScreen(UpdateForm.class, null);
         assertEquals("Ошыбка подключения!\n", Phone.awaitText(form, "обновления...\n"));

@@ -34,7 +34,7 @@ final class Phone {
 
     /** Starts the MIDlet as a phone does, in a fresh VM's state, and waits for its login form. */
     static Midlet start() throws Exception {
-        Midlet.login = Midlet.pass = Midlet.sait = Midlet.off = "";
+        Midlet.login = Midlet.pass = Midlet.site = Midlet.off = "";
         Midlet.ball = 0;
         Object before = MIDletBridge.getCurrentMIDlet();
         if (before == null) {
@@ -47,12 +47,12 @@ final class Phone {
     }
 
     /** Starts the MIDlet, types login, password and site into its form and presses ДАЛЕЕ. */
-    static Midlet logIn(String login, String pass, String sait) throws Exception {
+    static Midlet logIn(String login, String pass, String site) throws Exception {
         Midlet midlet = start();
         Form form = (Form) current();
         ((TextField) form.get(1)).setString(login);
         ((TextField) form.get(2)).setString(pass);
-        ((TextField) form.get(3)).setString(sait);
+        ((TextField) form.get(3)).setString(site);
         press("ДАЛЕЕ");
         return midlet;
     }

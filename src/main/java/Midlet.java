@@ -154,7 +154,7 @@ public class Midlet extends MIDlet implements CommandListener {
     	no = new LowBallsForm(Midlet.this);
 		Display.getDisplay(this).setCurrent(no);
 	}
-	public static String off = "";
+	public static String reply = "";
 	public static int ball = 0;
     /**
      * Îáðàáàòûâàåì íàæàòèÿ â ôîðìå
@@ -182,7 +182,7 @@ public class Midlet extends MIDlet implements CommandListener {
     		pass = DigestHasher.toHex(h.digest());
     		HttpConnection conn = null;
     		InputStream is = null; // ïîäêëþ÷àåì îáðàáîò÷èê ñîåäèíåíèé
-    		off = ""; // çàïèñûâàåì îòâåò ñåðâåðà
+    		reply = ""; // çàïèñûâàåì îòâåò ñåðâåðà
     		try {
     			conn = (HttpConnection) Connector.open("http://" + site + "/game/online.php", Connector.READ_WRITE, true);
     			conn.setRequestProperty("X-Nap-Version", version);
@@ -193,7 +193,7 @@ public class Midlet extends MIDlet implements CommandListener {
     				is = conn.openInputStream();
     				int data;
     				while (( data = is.read()) != -1) {
-    					off +=(char)data;
+    					reply +=(char)data;
     				}
     			} else {
     				showError(); // âûâîäèì îøèáêó
@@ -208,26 +208,26 @@ public class Midlet extends MIDlet implements CommandListener {
     				if (conn != null) {
     					conn.close();
     				}
-    				if (off.equals("2")) {// íåâåðíûé ïàðîëü
+    				if (reply.equals("2")) {// íåâåðíûé ïàðîëü
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c!");
     					form.addCommand(exitCommand);
     					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
-    				} else if (off.equals("3")) {// íåâåðíûé ëîãèí
+    				} else if (reply.equals("3")) {// íåâåðíûé ëîãèí
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043b\u043e\u0433\u0438\u043d!");
     					form.addCommand(exitCommand);
     					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
-    				} else if (off.equals("5")) {// áàí íà ñàéòå
+    				} else if (reply.equals("5")) {// áàí íà ñàéòå
     					form = new Form("\u041e\u0448\u044b\u0431\u043a\u0430!");
     					form.append("\u0411\u0430\u043d \u043d\u0430 \u0441\u0430\u0439\u0442\u0435!");
     					form.addCommand(exitCommand);
     					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
     				} else {
-    					ball = Integer.parseInt(off)^78; // ïåðåâîäèì â öåëîå ÷èñëî è äåêîäèðóåì
+    					ball = Integer.parseInt(reply)^78; // ïåðåâîäèì â öåëîå ÷èñëî è äåêîäèðóåì
     					game(); // âûâîäèì óñïåõ
     				}
     			} catch (Exception e) {

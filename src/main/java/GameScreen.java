@@ -23,22 +23,22 @@ public final class GameScreen extends Canvas implements CommandListener {
     g.setColor(0xffffff);
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(0x000000);
-    g.drawString("Ваши баллы: " + Midlet.ball, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawString("Ваши баллы: " + Midlet.points, 2, 2, Graphics.TOP | Graphics.LEFT);
     g.drawString("Угадайте число от 1 до 3!", 2, 2 + g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   protected void keyPressed(int keyCode) {
     if (keyCode < KEY_NUM1 || keyCode > KEY_NUM3) return;
-    if (Midlet.ball < 1) {
+    if (Midlet.points < 1) {
       midlet.no();
       return;
     }
     if (random.nextInt(3) + 1 == keyCode - KEY_NUM0) {
       resultText = "Вы угадали!";
-      Midlet.ball += 2;
+      Midlet.points += 2;
     } else {
       resultText = "Вы не угадали!";
-      Midlet.ball -= 1;
+      Midlet.points -= 1;
     }
     midlet.yes();
   }

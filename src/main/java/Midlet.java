@@ -155,7 +155,7 @@ public class Midlet extends MIDlet implements CommandListener {
 		Display.getDisplay(this).setCurrent(no);
 	}
 	public static String reply = "";
-	public static int ball = 0;
+	public static int points = 0;
     /**
      * Îáðàáàòûâàåì íàæàòèÿ â ôîðìå
      */
@@ -227,7 +227,7 @@ public class Midlet extends MIDlet implements CommandListener {
     					form.setCommandListener(Midlet.this);
     					disp.setCurrent(form);
     				} else {
-    					ball = Integer.parseInt(reply)^78; // ïåðåâîäèì â öåëîå ÷èñëî è äåêîäèðóåì
+    					points = Integer.parseInt(reply)^78; // ïåðåâîäèì â öåëîå ÷èñëî è äåêîäèðóåì
     					game(); // âûâîäèì óñïåõ
     				}
     			} catch (Exception e) {

@@ -43,7 +43,7 @@ public final class UpdateForm extends Form implements Runnable, CommandListener 
       httpConn.setRequestProperty("X-Nap-Login",login);
       httpConn.setRequestProperty("X-Nap-Pass",pass);
       // The score is sent XOR-masked
-      httpConn.setRequestProperty("X-Nap-Ball",Integer.toString(Midlet.ball^0x4e));
+      httpConn.setRequestProperty("X-Nap-Ball",Integer.toString(Midlet.points^0x4e));
       rc = httpConn.getResponseCode();
       if (rc == HttpConnection.HTTP_OK) {
         is = httpConn.openInputStream();

@@ -9,12 +9,12 @@ public class GameTest {
     public void aRoundSendsTheResultAndShowsTheSitesReply() throws Exception {
         Phone.logIn("anna", "1111", Phone.site());
         Phone.awaitScreen(GameScreen.class, null);
-        int before = Midlet.ball;
+        int before = Midlet.points;
         Phone.key(Canvas.KEY_NUM1);
         UpdateForm form = Phone.awaitScreen(UpdateForm.class, null);
         assertEquals(GameScreen.resultText, form.getTitle());
-        assertEquals(before + (GameScreen.resultText.equals("Вы угадали!") ? 2 : -1), Midlet.ball);
-        assertEquals("Теперь у вас " + Midlet.ball + " баллов.\n", Phone.awaitText(form, "обновления...\n"));
+        assertEquals(before + (GameScreen.resultText.equals("Вы угадали!") ? 2 : -1), Midlet.points);
+        assertEquals("Теперь у вас " + Midlet.points + " баллов.\n", Phone.awaitText(form, "обновления...\n"));
         Phone.press("OK");
         Phone.awaitScreen(GameScreen.class, null);
     }

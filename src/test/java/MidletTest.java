@@ -13,7 +13,7 @@ public class MidletTest {
     public void logsInAndShowsTheGameWithTheSitesPoints() throws Exception {
         Phone.logIn("ivan", "secret", Phone.site());
         Phone.awaitScreen(GameScreen.class, null);
-        assertEquals(10, Midlet.ball);
+        assertEquals(10, Midlet.points);
     }
 
     @Test(timeout = 15000)

@@ -35,7 +35,7 @@ final class Phone {
     /** Starts the MIDlet as a phone does, in a fresh VM's state, and waits for its login form. */
     static Midlet start() throws Exception {
         Midlet.login = Midlet.pass = Midlet.site = Midlet.reply = "";
-        Midlet.ball = 0;
+        Midlet.points = 0;
         Object before = MIDletBridge.getCurrentMIDlet();
         if (before == null) {
             new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Midlet"})).start();

@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements CommandListener {
   protected void keyPressed(int keyCode) {
     if (keyCode < KEY_NUM1 || keyCode > KEY_NUM3) return;
     if (Midlet.points < 1) {
-      midlet.no();
+      midlet.lowBalls();
       return;
     }
     if (random.nextInt(3) + 1 == keyCode - KEY_NUM0) {
@@ -40,7 +40,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       resultText = "Вы не угадали!";
       Midlet.points -= 1;
     }
-    midlet.yes();
+    midlet.update();
   }
 
   public void commandAction(Command c, Displayable s) {

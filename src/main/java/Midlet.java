@@ -31,8 +31,8 @@ public class Midlet extends MIDlet implements CommandListener {
     public static Image img = null;
     public Display disp;
     public GameScreen game=null;
-    public UpdateForm yes=null;
-    public LowBallsForm no=null;
+    public UpdateForm update=null;
+    public LowBallsForm lowBalls=null;
     
     public Midlet() {
         disp = Display.getDisplay(this);
@@ -146,13 +146,13 @@ public class Midlet extends MIDlet implements CommandListener {
     	game = new GameScreen(Midlet.this);
 		Display.getDisplay(this).setCurrent(game);
 	}
-    public void yes() {
-    	yes = new UpdateForm(Midlet.this);
-		Display.getDisplay(this).setCurrent(yes);
+    public void update() {
+    	update = new UpdateForm(Midlet.this);
+		Display.getDisplay(this).setCurrent(update);
 	}
-    public void no() {
-    	no = new LowBallsForm(Midlet.this);
-		Display.getDisplay(this).setCurrent(no);
+    public void lowBalls() {
+    	lowBalls = new LowBallsForm(Midlet.this);
+		Display.getDisplay(this).setCurrent(lowBalls);
 	}
 	public static String reply = "";
 	public static int points = 0;

@@ -72,7 +72,7 @@ public final class UpdateForm extends Form implements Runnable, CommandListener 
 
   public void commandAction(Command c, Displayable s) {
     if (c == okCommand) {
-        midlet.yes = null;
+        midlet.update = null;
         midlet.game();
         System.gc();
     }

@@ -174,11 +174,9 @@ public class Midlet extends MIDlet implements CommandListener {
     		String login = Midlet.login; // íóæíûå ïåðåìåííûå äëÿ äàëüíåéøåé ðàáîòû
     		String pass = Midlet.pass;
     		String version="no";
-    		String s = pass;
-    		DigestHasher h = new DigestHasher(s.getBytes()); // õýøèðóåì ïàðîëü
+    		DigestHasher h = new DigestHasher(pass.getBytes()); // õýøèðóåì ïàðîëü
 
-    		s = DigestHasher.toHex(h.digest());
-    		h.update(s.getBytes());
+    		h.update(DigestHasher.toHex(h.digest()).getBytes());
     		pass = DigestHasher.toHex(h.digest());
     		HttpConnection conn = null;
     		InputStream is = null; // ïîäêëþ÷àåì îáðàáîò÷èê ñîåäèíåíèé

@@ -114,16 +114,12 @@ final class DigestHasher {
 	/**
 	 * Lowercase hex, two characters a byte
 	 */
-	public static String toHex(byte[] hash) {
+	public static String toHexString(byte[] hash) {
 		StringBuffer buf = new StringBuffer(hash.length * 2);
 		int i;
 		for (i = 0; i < hash.length; ++i) {
 			buf.append(HEX[(hash[i] >> 4) & 15]).append(HEX[hash[i] & 15]);
 		}
 		return buf.toString();
-	}
-
-	public static String toHexString(byte[] hash) {
-		return toHex(hash);
 	}
 }

@@ -176,8 +176,8 @@ public class Midlet extends MIDlet implements CommandListener {
     		String version="no";
     		DigestHasher h = new DigestHasher(pass.getBytes()); // õýøèðóåì ïàðîëü
 
-    		h.update(DigestHasher.toHex(h.digest()).getBytes());
-    		pass = DigestHasher.toHex(h.digest());
+    		h.update(DigestHasher.toHexString(h.digest()).getBytes());
+    		pass = DigestHasher.toHexString(h.digest());
     		HttpConnection conn = null;
     		InputStream is = null; // ïîäêëþ÷àåì îáðàáîò÷èê ñîåäèíåíèé
     		reply = ""; // çàïèñûâàåì îòâåò ñåðâåðà

@@ -18,7 +18,7 @@ public class DigestHasherTest {
             {"12345678901234567890123456789012345678901234567890123456789012345678901234567890", "57edf4a22be3c955ac49da2e2107b67a"},
         };
         for (String[] c : suite) {
-            assertEquals(c[0], c[1], DigestHasher.toHex(new DigestHasher(c[0].getBytes()).digest()));
+            assertEquals(c[0], c[1], DigestHasher.toHexString(new DigestHasher(c[0].getBytes()).digest()));
         }
     }
 
